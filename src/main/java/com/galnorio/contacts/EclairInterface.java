@@ -159,7 +159,7 @@ class EclairInterface
             long noteId = noteCursor.getLong(1);
             noteCursor.close();
 
-            if (!oldNote.equals(newNote)) {
+            if (oldNote == null || !oldNote.equals(newNote)) {
                 context.getContentResolver().update(ContentUris.withAppendedId(Data.CONTENT_URI,
                                                                                noteId),
                                                     values, null, null);
