@@ -761,7 +761,7 @@ public class EboBirthdayContactSync extends Activity
 		            			// No device row yet: one is created from Google's date. values
 		            			// keeps the event type set before the loop; the other fields are
 		            			// overwritten per insert.
-		            			if(entry.hasBirthday())
+		            			if(hasBirthday)
 			            		{
 			            			Log.v(TAG, "Creating a new record");
 			                		

@@ -120,6 +120,8 @@ public class EboBirthdayContactSyncTest {
         long cid = onPhone("Cid Yearless", "1990-07-04");
         google.addContact("John Smith", "1982-11-30");
         long john = phoneContact("Smith, John");
+        google.addContact("Gus Badday", "1980-13-01");
+        phoneContact("Gus Badday");
         google.addContact("Dee Missing", "1970-01-01");
 
         startSync("secret", 1);
@@ -136,6 +138,7 @@ public class EboBirthdayContactSyncTest {
         assertEquals("1990-07-04", google.birthdayOf("Cid Yearless"));
         assertEquals("1990-07-04", phoneDate(cid));
         assertTrue(log, log.contains(screen.getString(R.string.missing_contact, "Dee Missing")));
+        assertFalse(log, log.contains("Gus Badday"));
 
         try (Cursor inserted = resolver.query(EboBirthdayContactSync.Birthdays.CONTENT_URI,
                                               new String[] { "PersonId", "EventType", "PersonName", "EventDate" },
