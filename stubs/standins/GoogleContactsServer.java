@@ -46,6 +46,7 @@ public class GoogleContactsServer {
     private final List<String> birthdays = new ArrayList<>();
     private final HttpServer server;
     private int failingFeedRequests;
+    private final List<String> refusedUpdates = new ArrayList<>();
     private volatile CountDownLatch heldFeedRequest;
     private volatile CountDownLatch feedRequestRelease;
 
@@ -77,6 +78,11 @@ public class GoogleContactsServer {
     /** Answers the next count feed requests with HTTP 500. */
     public synchronized void failFeedRequests(int count) {
         failingFeedRequests = count;
+    }
+
+    /** Answers every update of the named contact with HTTP 500. */
+    public synchronized void refuseUpdatesOf(String name) {
+        refusedUpdates.add(name);
     }
 
     /** Keeps the next feed request waiting until releaseFeedRequest(). */
@@ -153,6 +159,10 @@ public class GoogleContactsServer {
                                                        StandardCharsets.UTF_8));
         String entry;
         synchronized (this) {
+            if (refusedUpdates.contains(names.get(index))) {
+                respond(exchange, 500, "text/plain", "Internal error\n");
+                return;
+            }
             birthdays.set(index, birthday.find() ? birthday.group(1) : null);
             entry = entry(index);
         }

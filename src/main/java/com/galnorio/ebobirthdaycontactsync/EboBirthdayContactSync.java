@@ -407,6 +407,7 @@ public class EboBirthdayContactSync extends Activity
 		int entriesPerFeed = initialEntriesPerFeed;
 		int startingIndex = initialStartingIndex;
 		int failCount = 0;
+		boolean pageRetried = false;
 	 
 		try
 		{		
@@ -715,7 +716,7 @@ public class EboBirthdayContactSync extends Activity
 		    									// The decrement cancels the increment below, so a
 		    									// failed update is not counted. needToRetry keeps
 		    									// startingIndex, so the whole page is fetched and
-		    									// compared again.
+		    									// compared once more.
 		    									needToRetry = true;	
 		    									--remoteUpdates;			    									
 		    								}
@@ -794,9 +795,10 @@ public class EboBirthdayContactSync extends Activity
 		            		break;
 	    			
 		            // A failed remote update leaves the index unchanged so the same page is
-		            // requested again.
-		            if(!needToRetry)
+		            // requested again, once; if an update fails again the sync moves on.
+		            if(!needToRetry || pageRetried)
 		            	startingIndex += numberOfEntries;
+		            pageRetried = needToRetry && !pageRetried;
 	    		}
 	    		else
 	    		{

@@ -202,6 +202,24 @@ public class EboBirthdayContactSyncTest {
     }
 
     @Test
+    public void anUpdateGoogleKeepsRefusingIsSkipped() throws Exception {
+        google.addContact("Bob Differ", "1975-06-01");
+        long bob = onPhone("Bob Differ", "1975-06-02");
+        for (int i = 1; i <= 25; i++)
+            google.addContact("Person " + i, "1970-01-" + (10 + i % 18));
+        google.refuseUpdatesOf("Bob Differ");
+
+        startSync("secret", 0);
+        assertDone(awaitDialog(), 0, 0);
+
+        String log = log();
+        assertTrue(log, log.contains(screen.getString(R.string.update_error_retrying)));
+        assertTrue(log, log.contains(screen.getString(R.string.missing_contact, "Person 25")));
+        assertEquals("1975-06-01", google.birthdayOf("Bob Differ"));
+        assertEquals("1975-06-02", phoneDate(bob));
+    }
+
+    @Test
     public void cancelStopsTheSync() throws Exception {
         google.addContact("Bob Differ", "1975-06-01");
         long bob = onPhone("Bob Differ", "1975-06-02");
