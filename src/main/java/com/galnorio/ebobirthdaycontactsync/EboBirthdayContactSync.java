@@ -609,6 +609,7 @@ public class EboBirthdayContactSync extends Activity
 			            		Birthdays.PERSONID + "=? AND " +
 			            		Birthdays.EVENTTYPE + "=?", params, null);
 		            		
+		            		try {
 		            		if(c!=null && c.moveToFirst())
 		            		{        			            			
 		            			java.sql.Date sd = 
@@ -778,9 +779,10 @@ public class EboBirthdayContactSync extends Activity
 							        cr.insert(Birthdays.CONTENT_URI, values); 
 			            		}
 		            		}
-		            		
+		            		} finally {
 		            		if(c != null)
 		            			c.close();
+		            		}
 		                }
 		                else
 		                {
