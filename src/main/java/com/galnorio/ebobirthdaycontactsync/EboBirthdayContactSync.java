@@ -147,19 +147,19 @@ public class EboBirthdayContactSync extends Activity
         // A stored policy of 0 makes the device date win conflicts and be pushed to Google; any
         // other value copies Google's date onto the device.
         updateLocalPolicy = 
-        	prefs.getInt("ConflictPolicy", 1) == 0 ? false : true; 
+        	prefs.getInt(CommonData.PREF_CONFLICT_POLICY, 1) == 0 ? false : true; 
         
         // The password arrives only as an intent extra and is never read from preferences; a
         // missing extra becomes an empty string.
         password = 
-        	getIntent().getStringExtra("EPW");
+        	getIntent().getStringExtra(CommonData.EXTRA_PW);
 		if(password==null) 
 			password = "";
 		
-		username = prefs.getString("UserName", "");
+		username = prefs.getString(CommonData.PREF_USERNAME, "");
 
 		eventTypeId =
-			prefs.getInt("EventType", 1);
+			prefs.getInt(CommonData.PREF_EVENT_TYPE, 1);
 
         progressBar = ((ProgressBar)findViewById(R.id.Progress));
         logView = ((TextView)findViewById(R.id.LogView));

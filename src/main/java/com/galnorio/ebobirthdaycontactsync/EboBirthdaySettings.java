@@ -105,7 +105,7 @@ public class EboBirthdaySettings extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
   	// The flag is written only when OK is tapped; dismissing the dialog any other way shows it
   	// again on the next onCreate.
-  	if (!prefs.getBoolean("HelpShown", false)) {
+  	if (!prefs.getBoolean(CommonData.PREF_HELP_SHOWN, false)) {
 
   		// show app info on first run
     	String title = new StringBuilder(getString(R.string.app_name)).append(" ").toString();
@@ -125,7 +125,7 @@ public class EboBirthdaySettings extends Activity {
     				public void onClick(DialogInterface dialog, int which) {
     					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EboBirthdaySettings.this);
     					SharedPreferences.Editor editor = prefs.edit();
-    					editor.putBoolean("HelpShown", true);
+    					editor.putBoolean(CommonData.PREF_HELP_SHOWN, true);
     					editor.commit();
     				}
     		}).show();
@@ -146,7 +146,7 @@ public class EboBirthdaySettings extends Activity {
 				// Clearing the flag first forces showHelpIfNecessary to show the dialog.
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putBoolean("HelpShown", false);
+				editor.putBoolean(CommonData.PREF_HELP_SHOWN, false);
 				editor.commit();
 				showHelpIfNecessary();
 	    	return true;
@@ -163,19 +163,19 @@ public class EboBirthdaySettings extends Activity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// ConflictPolicy is stored as a spinner position (default 0), EventType as a provider
 			// row id (default 1).
-			setupPolicySpinner(this, (Spinner)findViewById(R.id.ConflictPolicy), prefs.getInt("ConflictPolicy", 0));
-			setupEventTypeSpinner(this, (Spinner)findViewById(R.id.EventType), null, prefs.getInt("EventType", 1));
+			setupPolicySpinner(this, (Spinner)findViewById(R.id.ConflictPolicy), prefs.getInt(CommonData.PREF_CONFLICT_POLICY, 0));
+			setupEventTypeSpinner(this, (Spinner)findViewById(R.id.EventType), null, prefs.getInt(CommonData.PREF_EVENT_TYPE, 1));
 			
 			Button syncButton = (Button)findViewById(R.id.Sync);
 			syncButton.setOnClickListener(syncButtonFunc);
 	
 			CheckBox cb = (CheckBox)findViewById(R.id.StorePW);
-			cb.setChecked(prefs.getBoolean("StorePW", true));
+			cb.setChecked(prefs.getBoolean(CommonData.PREF_STORE_PW, true));
 			
-			((EditText)findViewById(R.id.Username)).setText(prefs.getString("UserName", ""));
+			((EditText)findViewById(R.id.Username)).setText(prefs.getString(CommonData.PREF_USERNAME, ""));
 	
 			// Decrypt the password
-			encryptedPw = prefs.getString("Password", "");
+			encryptedPw = prefs.getString(CommonData.PREF_PW, "");
 			// rawPw is static and outlives this activity, so a password already held in the
 			// process wins over the stored one, which is only decrypted when rawPw is empty.
 			if (rawPw.length() == 0)
@@ -206,23 +206,23 @@ public class EboBirthdaySettings extends Activity {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("UserName", ((EditText)findViewById(R.id.Username)).getText().toString());
+		editor.putString(CommonData.PREF_USERNAME, ((EditText)findViewById(R.id.Username)).getText().toString());
 		
 		rawPw = ((EditText)findViewById(R.id.Password)).getText().toString();
 		// Computed even when not stored; rawPw keeps the typed password in memory either way.
 		encryptedPw = CommonData.encryptString(rawPw);
 
 		boolean storePw = ((CheckBox)findViewById(R.id.StorePW)).isChecked();
-		editor.putBoolean("StorePW", storePw);
+		editor.putBoolean(CommonData.PREF_STORE_PW, storePw);
 		// With StorePW unchecked the stored password is cleared, but the sync screen still gets
 		// rawPw.
-		editor.putString("Password", (storePw ? encryptedPw : ""));
+		editor.putString(CommonData.PREF_PW, (storePw ? encryptedPw : ""));
 		
 		// Stores 0 when the spinner has no selection, e.g. an empty event-type table.
 		int eventType = getEventTypeFromSpinner(this, (Spinner)findViewById(R.id.EventType));
-		editor.putInt("EventType", eventType);
+		editor.putInt(CommonData.PREF_EVENT_TYPE, eventType);
 
-		editor.putInt("ConflictPolicy", ((Spinner)findViewById(R.id.ConflictPolicy)).getSelectedItemPosition());
+		editor.putInt(CommonData.PREF_CONFLICT_POLICY, ((Spinner)findViewById(R.id.ConflictPolicy)).getSelectedItemPosition());
 		editor.commit();
 	}
 	
@@ -313,7 +313,7 @@ public class EboBirthdaySettings extends Activity {
   		
   		// Go to sync screen
 			Intent syncIntent = new Intent(EboBirthdaySettings.this, EboBirthdayContactSync.class);
-			syncIntent.putExtra("EPW", rawPw);
+			syncIntent.putExtra(CommonData.EXTRA_PW, rawPw);
   		startActivity(syncIntent);
   		finish();
   	}
