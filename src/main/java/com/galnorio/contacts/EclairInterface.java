@@ -166,11 +166,10 @@ class EclairInterface
             }
         } else {
             noteCursor.close();
-            Uri newUri = Data.CONTENT_URI;
             values.put(Data.MIMETYPE, Note.CONTENT_ITEM_TYPE);
             values.put(Data.RAW_CONTACT_ID, rawContactsId);
 
-            context.getContentResolver().insert(newUri, values);
+            context.getContentResolver().insert(Data.CONTENT_URI, values);
         }
     }
 }

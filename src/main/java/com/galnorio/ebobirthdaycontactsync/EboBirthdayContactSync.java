@@ -139,7 +139,6 @@ public class EboBirthdayContactSync extends Activity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
         setContentView(R.layout.main);
         setProgressBarIndeterminateVisibility (true);
-        setProgressBarIndeterminateVisibility (true);
         
         SharedPreferences prefs = 
 			PreferenceManager.getDefaultSharedPreferences(this);  
@@ -531,7 +530,7 @@ public class EboBirthdayContactSync extends Activity
 		        		if(cancel)
 		        			break;
 		        		
-		                ContactEntry entry = (ContactEntry)
+		                ContactEntry entry =
 		                	resultFeed.getEntries().get(i);
 		            	
 		            	// Absolute 0-based position across all pages, e.g. entry 3 of the page

@@ -108,7 +108,7 @@ public class EboBirthdaySettings extends Activity {
   	if (!prefs.getBoolean(CommonData.PREF_HELP_SHOWN, false)) {
 
   		// show app info on first run
-    	String title = new StringBuilder(getString(R.string.app_name)).append(" ").toString();
+    	String title = getString(R.string.app_name) + " ";
  
     	// On failure the title stays as the app name plus a trailing space.
     	try {
@@ -299,7 +299,7 @@ public class EboBirthdaySettings extends Activity {
 	static int getEventTypeFromSpinner(Context context, Spinner spinner)
 	{
 		// The cast holds only for spinners filled by the two setup methods above.
-		EventTypeEntry entry = (EventTypeEntry)((Spinner)spinner).getSelectedItem();
+		EventTypeEntry entry = (EventTypeEntry)spinner.getSelectedItem();
 		if (entry == null)
 			return 0;
 
